@@ -124,6 +124,8 @@ public class LinphonecConnector extends Thread{
             System.out.println("Error: no config file, use default settings.");
         }
 
+        isLinphonecWorking = true;
+
         //Register user
         RegisterUser();
 
@@ -320,8 +322,6 @@ public class LinphonecConnector extends Thread{
             sendErrorMessageToCaller = false;
         }else
             sendErrorMessageToCaller = true;
-
-        isLinphonecWorking = true;
     }
 
     public void EndLinphonecConnector(){

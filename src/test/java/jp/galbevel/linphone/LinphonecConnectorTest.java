@@ -181,6 +181,8 @@ class LinphonecConnectorTest {
     @Order(9)
     void PasswordPromptRestartsLinphonec() throws Exception {
         Process first = linphonecConnector.linphonecProcess;
+        // the restarted linphonec logs in with the login data, not with what its linphonerc kept
+        linphonecConnector.UpdateSipInformation("robot2@sip.voip.example", "127.0.0.1", "secret");
         int mark = TestBed.Mark();
         linphonecConnector.SendCommandToLinphonec("unregister");
         linphonecConnector.SendCommandToLinphonec("register sip:robot@sip.voip.example 127.0.0.1 wrong");
@@ -188,14 +190,15 @@ class LinphonecConnectorTest {
         // answer the prompt "Password for robot on sip.voip.example: " with the password of the login data
         linphonecConnector.SendCommandToLinphonec("secret");
 
-        assertTrue(TestBed.Printed(mark, "registered, identity=sip:robot@sip.voip.example", 30));
+        assertTrue(TestBed.Printed(mark, "registered, identity=sip:robot2@sip.voip.example", 30));
         assertTrue(first.waitFor(5, TimeUnit.SECONDS));
-        assertTrue(TestBed.Await(() -> linphonecConnector.isLinphonecWorking, 15));
+        // the new linphonec has gone through the self-diagnosis
+        assertTrue(TestBed.Printed(mark, "Camera capture device found.", 15));
 
         // the connector goes on with the new linphonec
         mark = TestBed.Mark();
         linphonecConnector.SendCommandToLinphonec("status register");
-        assertTrue(TestBed.Printed(mark, "registered, identity=sip:robot@sip.voip.example", 5));
+        assertTrue(TestBed.Printed(mark, "registered, identity=sip:robot2@sip.voip.example", 5));
     }
 
     @Test
